@@ -25,8 +25,8 @@ public class Methods {
 			timer.cancel();
 			timer=null;
 		}
+		releaseRecorder();
 		if (mode==1) {
-			releaseRecorder();
 			return;
 		}
 		mediaRecorder=new MediaRecorder();
