@@ -163,8 +163,9 @@ public class Activity_mic_settings extends Activity {
 					bt_start_test.setText("start");
 				}
 				// The counter starts at 5 and ticks once a second, showing 4, 3, 2, 1. On the tick
-				// that finds it at 1, recording starts, about 5 s after pressing start.
-				if (msg.arg2==1) {
+				// that finds it at 1, recording starts, about 5 s after pressing start. A tick
+				// that comes in after stop (the timer field is then null) is ignored.
+				if (msg.arg2==1 && timer!=null) {
 					if (countdown_test==1) {
 						// Any earlier recorder is released before a new recording starts.
 						if (Methods.mediaRecorder!=null) {
@@ -214,16 +215,17 @@ public class Activity_mic_settings extends Activity {
 						}
 						timer=new Timer(true);
 						timer.schedule(new TimerTask() {							
+							// The timer counts its own ticks: the UI thread changes countdown_test.
+							int ticks=countdown_test;
 							@Override
 							public void run() {
 								Message msg=handler.obtainMessage();
 								msg.arg2=1;
 								handler.sendMessage(msg);
-								// The timer stops itself once the countdown has reached 1, so no
-								// ticks arrive after recording begins.
-								if (countdown_test==1) {
-									timer.cancel();
-									timer=null;
+								// The timer stops itself after the tick that finds the countdown at 1,
+								// so no ticks arrive after recording begins.
+								if (--ticks==0) {
+									cancel();
 								}
 							}
 						},1000,1000);
@@ -276,6 +278,17 @@ public class Activity_mic_settings extends Activity {
 			soundPool.release();
 			soundPool=null;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A countdown, calibration sound or recording still running ends with the activity.
+		if (timer!=null) {
+			timer.cancel();
+			timer=null;
+		}
+		Methods.MyAudioRecord(null, 0, 0, null, 1);
 	}
 
 	protected void alertDialog_test_MicrophoneMaxLevel() {
@@ -352,10 +365,11 @@ public class Activity_mic_settings extends Activity {
 									}	
 								}
 							}, 2000);
-						} else {
+						} else if (!isFinishing()) {
 							// Low results are counted across runs, and the count is reset only
 							// when it reaches 3. So the third low result since then offers the
-							// defaults instead of another warning.
+							// defaults instead of another warning. A screen the user has left
+							// shows no dialog.
 							attempts_test_microphone_max_level++;
 							if (attempts_test_microphone_max_level==3) {
 								attempts_test_microphone_max_level=0;

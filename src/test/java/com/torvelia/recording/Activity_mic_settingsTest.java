@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -178,8 +179,10 @@ public class Activity_mic_settingsTest {
 	}
 
 	@Test
-	public void stopEndsRunningTestAndReleasesRecorder() throws Exception {
-		Activity_mic_settings activity=open(true);
+	public void stopOrLeavingEndsRunningTestAndReleasesRecorder() throws Exception {
+		open(true);
+		ActivityController<Activity_mic_settings> controller=Robolectric.buildActivity(Activity_mic_settings.class).setup();
+		final Activity_mic_settings activity=controller.get();
 		activity.bt_start_test.performClick();
 		waitFor(() -> Methods.mediaRecorder!=null);
 		activity.bt_start_test.performClick();
@@ -187,6 +190,19 @@ public class Activity_mic_settingsTest {
 		assertEquals("start", activity.bt_start_test.getText().toString());
 		assertEquals(View.INVISIBLE, activity.progress_volume.getVisibility());
 		assertEquals(View.VISIBLE, activity.seekBar_intensity.getVisibility());
+
+		// The last tick comes in just before stop is pressed: no recording starts after stop.
+		activity.bt_start_test.performClick();
+		waitFor(() -> activity.txt_info.getText().toString().equals("1"));
+		Thread.sleep(1200);
+		activity.bt_start_test.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(Methods.mediaRecorder);
+
+		activity.bt_start_test.performClick();
+		waitFor(() -> Methods.mediaRecorder!=null);
+		controller.pause().stop().destroy();
+		assertNull(Methods.mediaRecorder);
 	}
 
 	@Test
@@ -229,6 +245,13 @@ public class Activity_mic_settingsTest {
 			assertEquals(title, dialogTitle());
 			assertFalse(prefs.contains("Key_mic_settings_MAX_LEVEL"));
 		}
+		// Left during calibration: no dialog comes up for the closed screen.
+		activity.bt_start_test.performClick();
+		clickPositive();
+		AlertDialog calibration=ShadowAlertDialog.getLatestAlertDialog();
+		activity.finish();
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+		assertSame(calibration, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
