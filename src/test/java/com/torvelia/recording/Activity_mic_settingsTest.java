@@ -40,6 +40,7 @@ import java.util.function.BooleanSupplier;
 @Config(shadows=ShadowMicrophone.class)
 public class Activity_mic_settingsTest {
 	SharedPreferences prefs;
+	ActivityController<Activity_mic_settings> controller;
 
 	@Before
 	public void setUp() {
@@ -58,7 +59,8 @@ public class Activity_mic_settingsTest {
 		if (calibrated) {
 			prefs.edit().putInt("Key_mic_settings_MAX_LEVEL", 80).putInt("Key_ambient_noise_level", 40).putInt("Key_noise_intensity", 2).commit();
 		}
-		return Robolectric.buildActivity(Activity_mic_settings.class).setup().get();
+		controller=Robolectric.buildActivity(Activity_mic_settings.class).setup();
+		return controller.get();
 	}
 
 	/** Runs the main looper until the condition holds; the recording and countdown timers run in real time. */
@@ -180,9 +182,7 @@ public class Activity_mic_settingsTest {
 
 	@Test
 	public void stopOrLeavingEndsRunningTestAndReleasesRecorder() throws Exception {
-		open(true);
-		ActivityController<Activity_mic_settings> controller=Robolectric.buildActivity(Activity_mic_settings.class).setup();
-		final Activity_mic_settings activity=controller.get();
+		final Activity_mic_settings activity=open(true);
 		activity.bt_start_test.performClick();
 		waitFor(() -> Methods.mediaRecorder!=null);
 		activity.bt_start_test.performClick();
