@@ -58,20 +58,20 @@ public class Activity_mic_settings extends Activity {
 		sharedPreferences=getSharedPreferences("KeySharedPreferences",Context.MODE_PRIVATE);
 		editor=sharedPreferences.edit();
 		
-		layout_mic_settings=(RelativeLayout)findViewById(R.id.layout_mic_settings);
+		layout_mic_settings=findViewById(R.id.layout_mic_settings);
 		
-		bt_start_test=(Button)findViewById(R.id.bt_start_test);
+		bt_start_test=findViewById(R.id.bt_start_test);
 		
-		seekBar_volume=(SeekBar)findViewById(R.id.seekBar_volume);
-		txt_volume=(TextView)findViewById(R.id.txt_volume);
+		seekBar_volume=findViewById(R.id.seekBar_volume);
+		txt_volume=findViewById(R.id.txt_volume);
 		
-		seekBar_intensity=(SeekBar)findViewById(R.id.seekBar_intensity);
-		txt_intensity=(TextView)findViewById(R.id.txt_intensity);
+		seekBar_intensity=findViewById(R.id.seekBar_intensity);
+		txt_intensity=findViewById(R.id.txt_intensity);
 
-		txt_info=(TextView)findViewById(R.id.txt_info);
+		txt_info=findViewById(R.id.txt_info);
 		
-		progress_volume=(ProgressBar)findViewById(R.id.progress_volume);
-		progress_intensity=(ProgressBar)findViewById(R.id.progress_intensity);
+		progress_volume=findViewById(R.id.progress_volume);
+		progress_intensity=findViewById(R.id.progress_intensity);
 	
 		if (sharedPreferences.contains("Key_mic_settings_MAX_LEVEL")) {
 			layout_mic_settings.setVisibility(View.VISIBLE);
