@@ -149,10 +149,10 @@ public class Activity_mic_settings extends Activity {
 						progress_intensity.setProgress(int_progress_intensity);
 					}
 				} else if (msg.arg1<0) {	
-					if (msg.arg1==(-1)) {
+					if (msg.arg1==-1) {
 						txt_info.setText(null);
 						txt_info.setBackgroundResource(R.drawable.ic_mic_white_144);
-					} else if (msg.arg1==(-2)) {
+					} else if (msg.arg1==-2) {
 						txt_info.setText(null);
 						txt_info.setBackgroundResource(R.drawable.ic_mic_off_white_144);
 					}
@@ -379,7 +379,7 @@ public class Activity_mic_settings extends Activity {
 							}
 						}
 						txt_info.setBackgroundResource(R.drawable.circle_white);
-						txt_info.setText(getString(R.string.test_result)+":"+"\n"+String.valueOf(Methods.TEST_MAX_LEVEL));
+						txt_info.setText(getString(R.string.test_result)+":\n"+Methods.TEST_MAX_LEVEL);
 						// Cleared after being shown, so a later run never starts from this run's
 						// value.
 						Methods.TEST_MAX_LEVEL=0;
